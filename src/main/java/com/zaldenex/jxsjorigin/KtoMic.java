@@ -94,8 +94,8 @@ public class KtoMic {
 					loop(rec);
 				}
 			}, TAG);
-			s_thread.start();
 			s_info = sb.toString();
+			s_thread.start();
 			return true;
 		} catch (Throwable e) {
 			Log.e(TAG, "start", e);
